@@ -54,10 +54,10 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
     	String label = "";
     	String linkGroup = "";
     	
-    	// Without a "Link COUNT" column the label and group stay empty and the line width is left
+    	// Without a "Link Count" column the label and group stay empty and the line width is left
     	// as the previous call set it.
-    	if (item.canGet("Link COUNT", int.class)) {
-    		int edgecount = (Integer)item.get("Link COUNT");
+    	if (item.canGet("Link Count", int.class)) {
+    		int edgecount = (Integer)item.get("Link Count");
     		// A count above one means several links are drawn as one edge. The count becomes the
     		// label, and the edge gets no per-link colour.
     		if (edgecount > 1) {

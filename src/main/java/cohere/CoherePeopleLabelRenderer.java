@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MouseInfo;
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RectangularShape;
@@ -690,6 +691,8 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 	}
 	
 	public void showNodeMenu(){
+		nodeMenu = new CoherePeopleNodePopupMenu(CoherePeopleGraphView.selectedNode);
+		nodeMenu.setLocation(MouseInfo.getPointerInfo().getLocation());
 		nodeMenu.setVisible(true);
 
 	}

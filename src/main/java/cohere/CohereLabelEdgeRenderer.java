@@ -81,6 +81,8 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
     	}
     	
     	//check if document link has roles    	
+    	sourceRole = "";
+    	targetRole = "";
     	if (item.canGet("Target Role", String.class)) {
     		targetRole = (String)item.get("Target Role");
     	}

@@ -32,7 +32,7 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 	protected String m_userImageName = null;
 	protected int m_userImagePos = Constants.LEFT;
 	protected int m_userHImageAlign = Constants.RIGHT;
-	protected int m_userVImageAlign = Constants.RIGHT;
+	protected int m_userVImageAlign = Constants.CENTER;
 	protected boolean m_showNodeIcons = true;
 	protected boolean m_showUserIcons = true;
 	private CoherePeopleNodePopupMenu nodeMenu = null;
@@ -188,6 +188,7 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 				item.canGet("Node Creation Date", Double.class)) {
 			if (node.getIsNewer()) {
 				// If the node is newer, fill it with the highlight color for newer nodes
+				isNewer = true;
 				item.setFillColor(ColorLib.rgb(141,151,201));
 				// The newer-node color is written into the item and left there; it is not restored
 				// after painting.
@@ -256,9 +257,9 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 			switch ( m_userImagePos ) {
 			case Constants.LEFT:
 			case Constants.RIGHT:
-				// Left or right icons take their vertical placement from the node image's vertical
+				// Left or right icons take their vertical placement from the user vertical
 				// alignment; top or bottom icons use the user horizontal alignment.
-				switch ( m_vImageAlign ) {
+				switch ( m_userVImageAlign ) {
 				case Constants.CENTER:
 					iy = shape.getCenterY() - h/2;
 					break;
@@ -477,8 +478,8 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 					if ( (iuw) > w ) {
 						w = iuw + (2*m_horizBorder);
 					}
-					if ( (iuh + (2*m_horizBorder) > h )) {
-						h = iuh + (2*m_horizBorder);
+					if ( (iuh + (2*m_vertBorder) > h )) {
+						h = iuh + (2*m_vertBorder);
 					}
 					break;
 				default:

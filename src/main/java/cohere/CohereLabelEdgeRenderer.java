@@ -130,20 +130,16 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
     	// from them.
     	super.render(g, item);
     	
-    	Point2D start = null;
-    	Point2D end = null;
-    	
     	// initialize line end points
         
-        start = m_tmpPoints[1];
+        Point2D start = m_tmpPoints[1];
         // The base render leaves its endpoints here. "end" is then clipped to the source node's
         // box below, so "start" is the target side and "end" is the source side.
-        end = m_tmpPoints[0];
+        Point2D end = m_tmpPoints[0];
               
         // adjust the line endpoints to the edge of the source bounding box
-    	VisualItem source = (VisualItem)sourceItem;
         int intersectionCount = GraphicsLib.intersectLineRectangle(start, 
-            end, source.getBounds(), m_isctPoints);
+            end, sourceItem.getBounds(), m_isctPoints);
         // With no intersection, for example overlapping boxes, "end" stays at the unclipped point.
         if ( intersectionCount > 0 ) {
             // we know there is at least one intersection (intersectCount is 1 or 2)
@@ -168,7 +164,7 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
         //draw label in between link       
 		if (label != null && !label.equals("")) {
 			
-	        AffineTransform oldTransform = ((Graphics2D) g).getTransform();
+	        AffineTransform oldTransform = g.getTransform();
 	        double x = Math.min(start.getX(),end.getX());
 	        double y = Math.min(start.getY(),end.getY());        
 			
@@ -223,19 +219,19 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
 					if (start.getY() > end.getY()) {
 						// Each 8x8 circle is centred by subtracting 4. The signs step it from
 						// "end" toward "start".
-						ellipseSource = (Shape) new Ellipse2D.Double(end.getX()-newWidth-4, end.getY()+newHeight-4, 8, 8);
+						ellipseSource = new Ellipse2D.Double(end.getX()-newWidth-4, end.getY()+newHeight-4, 8, 8);
 					} else {
-						ellipseSource = (Shape) new Ellipse2D.Double(end.getX()-newWidth-4, end.getY()-newHeight-4, 8, 8);
+						ellipseSource = new Ellipse2D.Double(end.getX()-newWidth-4, end.getY()-newHeight-4, 8, 8);
 					}
 				} else {
 					if (start.getY() > end.getY()) {
-						ellipseSource = (Shape) new Ellipse2D.Double(end.getX()+newWidth-4, end.getY()+newHeight-4, 8, 8);
+						ellipseSource = new Ellipse2D.Double(end.getX()+newWidth-4, end.getY()+newHeight-4, 8, 8);
 					} else {
-						ellipseSource = (Shape) new Ellipse2D.Double(end.getX()+newWidth-4, end.getY()-newHeight-4, 8, 8);
+						ellipseSource = new Ellipse2D.Double(end.getX()+newWidth-4, end.getY()-newHeight-4, 8, 8);
 					}
 				}
 				g.setPaint(ColorLib.getColor(item.getFillColor()));
-				((Graphics2D) g).fill(ellipseSource);
+				g.fill(ellipseSource);
 			}
 			
 			if (!targetRole.equals("")) {
@@ -243,19 +239,19 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
 				if (start.getX() > end.getX()) {
 					if (start.getY() < end.getY()) {
 						// This mirrors the source case, stepping from "start" toward "end".
-						ellipseTarget = (Shape) new Ellipse2D.Double(start.getX()-newWidth-4, start.getY()+newHeight-4, 8, 8);
+						ellipseTarget = new Ellipse2D.Double(start.getX()-newWidth-4, start.getY()+newHeight-4, 8, 8);
 					} else {
-						ellipseTarget = (Shape) new Ellipse2D.Double(start.getX()-newWidth-4, start.getY()-newHeight-4, 8, 8);
+						ellipseTarget = new Ellipse2D.Double(start.getX()-newWidth-4, start.getY()-newHeight-4, 8, 8);
 					}
 				} else {
 					if (start.getY() < end.getY()) {
-						ellipseTarget = (Shape) new Ellipse2D.Double(start.getX()+newWidth-4, start.getY()+newHeight-4, 8, 8);
+						ellipseTarget = new Ellipse2D.Double(start.getX()+newWidth-4, start.getY()+newHeight-4, 8, 8);
 					} else {
-						ellipseTarget = (Shape) new Ellipse2D.Double(start.getX()+newWidth-4, start.getY()-newHeight-4, 8, 8);
+						ellipseTarget = new Ellipse2D.Double(start.getX()+newWidth-4, start.getY()-newHeight-4, 8, 8);
 					}
 				}
 				g.setPaint(ColorLib.getColor(item.getFillColor()));
-				((Graphics2D) g).fill(ellipseTarget);
+				g.fill(ellipseTarget);
 			}
 			
 			// The shapes are stored only when drawn, so an edge without a role keeps whatever

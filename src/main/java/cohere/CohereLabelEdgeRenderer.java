@@ -187,7 +187,7 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
 			} else {
 				labelX = (float) (end.getX() + ((start.getX()-end.getX())/2)) - (textWidth/2);
 			}	
-			g.setPaint(ColorLib.getColor(ColorLib.gray(100)));
+			g.setPaint(DEFAULT_COLOUR);
 			g.drawString(label,labelX,labelY);	
 			//restore the original transform
 			g.setTransform(oldTransform);
@@ -201,7 +201,7 @@ public class CohereLabelEdgeRenderer extends EdgeRenderer {
 			// On edges of length 20 or less, the circles sit 2 px from the ends so they stay on
 			// the short line.
 			if (lineLength <= 20) {
-				//move cirlces closer together
+				//move circles closer together
 				positionAddition = 2;
 			}
 			// Both spans are non-negative, so the angle is in [0, π/2]. Example: width 30, height

@@ -82,9 +82,8 @@ public class CoherePeopleLinkPopupMenu extends JPopupMenu implements ActionListe
 				if(bMultilink){
 					String firstid = edge.getString("Source Node ID");
 					String secondid = edge.getString("Target Node ID");
-					String seconduser = edge.getString("Link User");
 					String firstuser = CoherePeopleGraphView.ME.getRealUserID(firstid);
-					seconduser = CoherePeopleGraphView.ME.getRealUserID(secondid);
+					String seconduser = CoherePeopleGraphView.ME.getRealUserID(secondid);
 				    // Other connections are looked up by the two real user IDs joined into one
 				    // key. An empty result leaves only this edge's ID.
 				    connectionids = CoherePeopleGraphView.ME.getMultiConnections(firstuser+seconduser);

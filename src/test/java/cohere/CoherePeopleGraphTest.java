@@ -43,7 +43,7 @@ public class CoherePeopleGraphTest {
 			+ "<key id=\"Node Creation Date\" for=\"node\" attr.name=\"Node Creation Date\" attr.type=\"double\"/>"
 			+ "<key id=\"Node User Image\" for=\"node\" attr.name=\"Node User Image\" attr.type=\"string\"/>"
 			+ key("edge", "Triple ID") + key("edge", "Link Label") + key("edge", "Link Group")
-			+ key("edge", "Link User") + key("edge", "Source Role") + key("edge", "Target Role")
+			+ key("edge", "Source Role") + key("edge", "Target Role")
 			+ "<key id=\"Hightlight\" for=\"edge\" attr.name=\"Hightlight\" attr.type=\"string\"><default>N</default></key>"
 			+ "<graph edgedefault=\"directed\">"
 			+ node("n1", "u1", "Anna Bell") + node("n2", "u2", "Ben Carter") + node("n3", "u3", LONG_NAME)

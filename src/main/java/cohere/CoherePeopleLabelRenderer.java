@@ -46,7 +46,7 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 
 	/**
 	 * Create a new CoherePeopleLabelRenderer.
-	 * @param textField the data field for a theText label
+	 * @param textField the data field for the text label
 	 */
 	public CoherePeopleLabelRenderer(String textField) {
 		setTextField(textField);
@@ -54,7 +54,7 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 
 	/**
 	 * Create a new CoherePeopleLabelRenderer.
-	 * @param textField the data field for a theText label
+	 * @param textField the data field for the text label
 	 * @param imageField the data field for a node icon
 	 */
 	public CoherePeopleLabelRenderer(String textField, String imageField) {
@@ -64,9 +64,9 @@ public class CoherePeopleLabelRenderer extends LabelRenderer {
 
 	/**
 	 * Create a new CoherePeopleLabelRenderer.
-	 * @param textField the data field for a theText label
+	 * @param textField the data field for the text label
 	 * @param imageField the data field for a node icon
-	 * @param userImageField the data field for a node icon
+	 * @param userImageField the data field for a user icon
 	 */
 	public CoherePeopleLabelRenderer(String textField, String imageField, String userImageField) {
 		setTextField(textField);

@@ -31,7 +31,7 @@ import prefuse.util.ColorLib;
 import prefuse.visual.VisualItem;
 
 /**
- * The jobs of the people graph, run through a view of a small graph as the applet builds it.
+ * What the people graph does, run through a view of a small graph as the applet builds it.
  */
 public class CoherePeopleGraphTest {
 
@@ -163,7 +163,7 @@ public class CoherePeopleGraphTest {
 		throw new AssertionError("no menu item " + text);
 	}
 
-	// The jobs
+	// Joining, drawing and the menus
 
 	@Test
 	public void startJoinsTheConnectionsBetweenTwoUsersIntoOneLink() {
@@ -249,7 +249,7 @@ public class CoherePeopleGraphTest {
 		assertEquals("showMultiConnections('t2','t3','t1','t7','t6')", pageCalls(menuItem(menu, "Show All Connections")));
 	}
 
-	// The rules the jobs rest on
+	// Colours, labels, wrapping and settings
 
 	@Test
 	public void singleLinksAreColouredByTheirGroup() {
